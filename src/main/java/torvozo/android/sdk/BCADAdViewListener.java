@@ -1,0 +1,7 @@
+package torvozo.android.sdk;
+
+public interface BCADAdViewListener {
+    void BCADAdViewWillLoadAd();
+    void BCADAdViewDidLoadAd();
+    void BCADAdViewWillLeaveApplication();
+}
