@@ -55,26 +55,29 @@ public class AppTrackingTest {
 		return view;
 	}
 
+	private static final String TRACKED = "TorvoZo_AppTracking_Prefs_key", BACKUP = "TorvoZo_AppTracking_BackUp_Prefs_key";
+
+	/* The tracking task keeps each state in a preferences file named after its own key */
 	private SharedPreferences prefs(String key) {
 		return app.getSharedPreferences(key, Context.MODE_PRIVATE);
 	}
 
 	private void startedBefore() {
-		prefs("TorvoZo_AppTracking_Prefs_key").edit().putString("TorvoZo_AppTracking_Prefs_key", "APP_TRACKED").commit();
+		prefs(TRACKED).edit().putString(TRACKED, "APP_TRACKED").commit();
 	}
 
 	@Test
 	public void emptyApplicationIDTracksNothing() {
 		trackedView("").loadRequest(null);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertNull(prefs("TorvoZo_AppTracking_Prefs_key").getString("TorvoZo_AppTracking_Prefs_key", null));
+		assertNull(prefs(TRACKED).getString(TRACKED, null));
 		assertEquals(List.of(), server.installs);
 	}
 
 	@Test
 	public void firstStartOpensTrackingPageThenReturnsToTheApp() {
 		trackedView("app7");
-		assertEquals("APP_TRACKED", prefs("TorvoZo_AppTracking_Prefs_key").getString("TorvoZo_AppTracking_Prefs_key", null));
+		assertEquals("APP_TRACKED", prefs(TRACKED).getString(TRACKED, null));
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(AppTrackingActivity.class.getName(), back.getComponent().getClassName());
 		Intent browser = shadowOf(app).getNextStartedActivity();
@@ -105,6 +108,6 @@ public class AppTrackingTest {
 		}
 		startedBefore();
 		trackedView("app7");
-		assertEquals("", prefs("TorvoZo_AppTracking_BackUp_Prefs_key").getString("TorvoZo_AppTracking_BackUp_Prefs_key", null));
+		assertEquals("", prefs(BACKUP).getString(BACKUP, null));
 	}
 }

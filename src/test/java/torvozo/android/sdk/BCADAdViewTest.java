@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BCADAdViewTest {
@@ -58,7 +59,8 @@ public class BCADAdViewTest {
 	}
 
 	private static String page(BCADAdView view) {
-		return shadowOf(webView(view)).getLastLoadData() == null ? null : shadowOf(webView(view)).getLastLoadData().data;
+		ShadowWebView.LoadData loaded = shadowOf(webView(view)).getLastLoadData();
+		return loaded == null ? null : loaded.data;
 	}
 
 	private static WebViewClient client(BCADAdView view) {
