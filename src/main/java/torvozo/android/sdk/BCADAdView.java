@@ -45,6 +45,7 @@ public class BCADAdView extends RelativeLayout {
         	}
 		}
         if (a.getBoolean(R.styleable.BCADAdView_autoLoadRequest, true) == false) autoLoadRequest = false;
+        a.recycle();
 		_ctx = context;
     	adWebView = new BCADAdViewWebView(context, adType, adSize);
     	adWebView.setApplicationID(applicationID);

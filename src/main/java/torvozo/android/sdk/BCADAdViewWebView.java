@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Base64;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -96,7 +98,7 @@ public class BCADAdViewWebView extends WebView {
 		if (adRequest.autorefresh > 0) {
 			adParamAutoRefresh = "autorefresh:'" +adRequest.autorefresh+ "',";
 		}
-		String bcAdJSParam = "<script type='text/javascript'>var bcads_vars={partnerid:" +partnerID+ ","
+		String bcAdJSParam = "<script type='text/javascript'>var bcads_vars={partnerid:'" +partnerID+ "',"
 							+"get:'" +getAdType()+ "',"
 							+"imgsize:'" +getAdSize()+ "',"
 							+"udid:'" +ODIN.getODIN1(_ctx)+ "',"
@@ -104,7 +106,7 @@ public class BCADAdViewWebView extends WebView {
 							+adParamAutoRefresh
 							+"browser:'app_android'"
 							+"};</script>"
-							+ "<script type='text/javascript' src='http://js.adnetwork.example/bcads.js'></script>"; 
+							+ "<script type='text/javascript' src='https://js.adnetwork.example/bcads.js'></script>"; 
 		loadHtml(bcAdJSParam);
 		return true;
 	}
@@ -176,8 +178,15 @@ public class BCADAdViewWebView extends WebView {
 			int width = 320, height = 50;
 			if (adSize == BCADAdSize.BCAD_SIZE_CUSTOM) {
 				String[] size = customAdSize.split("x");
-				width = Integer.parseInt(size[0]);
-				height = Integer.parseInt(size[1]);
+				try {
+					width = Integer.parseInt(size[0]);
+					height = Integer.parseInt(size[1]);
+				} catch (Exception ex) {
+					// If there's exception caught, set the ad size as default (320x50)
+					width = 320;
+					height = 50;
+					adSize = BCADAdSize.BCAD_SIZE_320x50;
+				}
 			}
 			styleCSS = "<style>"
 				+ "body{padding:0;margin:0;background-color:transparent;color:#FFF;}"
@@ -185,14 +194,14 @@ public class BCADAdViewWebView extends WebView {
 				+ "a:link{color:#FFF;}a:visited{color:#FFF;}"
 				+ "a{text-decoration:none;display:table-cell;text-align:center;vertical-align: middle;background-color:#000;}"
 				+ "</style>";
-			loadData(header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>", "text/html", null);
+			loadData(Base64.encodeToString((header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>").getBytes(), Base64.NO_WRAP), "text/html", "base64");
 		}
 		else {
 			styleCSS = "<style>"
 				+ "body{padding:0;margin:0;background-color:transparent;text-align:center;}"
 				+ "a{background-color:#000;display:table-cell;}"
 				+ "</style>";
-			loadData(header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>", "text/html", null);
+			loadData(Base64.encodeToString((header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>").getBytes(), Base64.NO_WRAP), "text/html", "base64");
 		}
 	}
 	
@@ -273,6 +282,7 @@ public class BCADAdViewWebView extends WebView {
 							connection.setDoInput(true);
 							connection.connect();
 							int response = connection.getResponseCode();
+							connection.disconnect();
 							/* 200 OK */
 							if (response == 200) {
 								success = true;
@@ -281,7 +291,7 @@ public class BCADAdViewWebView extends WebView {
 						}
 						if (!success)
 						{
-							appTrackingStateBackup.putString(SHARED_PREF_KEY_BACKUP, "");
+							appTrackingStateBackup.remove(SHARED_PREF_KEY_BACKUP);
 							appTrackingStateBackup.commit();
 						}
 						else
@@ -326,7 +336,7 @@ public class BCADAdViewWebView extends WebView {
 	private String getUserAgent() {
 		String userAgent = "";
 		try {
-			userAgent = URLEncoder.encode(this.getSettings().getUserAgentString(), "UTF-8"); 
+			userAgent = URLEncoder.encode(WebSettings.getDefaultUserAgent(_ctx), "UTF-8"); 
 		} 
 		catch (Exception e) {
 			//If there's any exception caught, user agent will be empty

@@ -102,12 +102,15 @@ public class AppTrackingTest {
 	}
 
 	@Test
-	public void unreachableServerLeavesBackupEmpty() throws Exception {
+	public void unreachableServerIsTriedAgainOnTheNextRequest() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		startedBefore();
-		trackedView("app7");
-		assertEquals("", prefs(BACKUP).getString(BACKUP, null));
+		BCADAdView view = trackedView("app7");
+		assertNull(prefs(BACKUP).getString(BACKUP, null));
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		view.loadRequest(null);
+		assertEquals(1, server.installs.size());
 	}
 }

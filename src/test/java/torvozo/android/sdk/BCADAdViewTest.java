@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,9 +59,12 @@ public class BCADAdViewTest {
 		return (WebView) view.getChildAt(0);
 	}
 
+	/* The page as the web view reads it: its data URL ends at the first '#', which starts the fragment */
 	private static String page(BCADAdView view) {
 		ShadowWebView.LoadData loaded = shadowOf(webView(view)).getLastLoadData();
-		return loaded == null ? null : loaded.data;
+		if (loaded == null) return null;
+		String data = loaded.data.split("#")[0];
+		return "base64".equals(loaded.encoding) ? new String(Base64.decode(data, Base64.DEFAULT)) : data;
 	}
 
 	private static WebViewClient client(BCADAdView view) {
@@ -84,8 +88,8 @@ public class BCADAdViewTest {
 		BCADAdView view = fromLayout("BCAD_TYPE_TEXT", "BCAD_SIZE_CUSTOM", "300x100", "false");
 		assertFalse(view.autoLoadRequest);
 		view.loadRequest(new BCADRequest());
-		assertContains(page(view), "partnerid:42,", "get:'text'", "imgsize:'300x100'", "appid:'app7'",
-				"browser:'app_android'", "div{width:300px;height:100px;");
+		assertContains(page(view), "partnerid:'42',", "get:'text'", "imgsize:'300x100'", "appid:'app7'",
+				"browser:'app_android'", "div{width:300px;height:100px;", "src='https://js.adnetwork.example/bcads.js'");
 	}
 
 	@Test
@@ -93,7 +97,7 @@ public class BCADAdViewTest {
 		BCADAdView view = new BCADAdView(activity, Robolectric.buildAttributeSet().build(), 0);
 		assertTrue(view.autoLoadRequest);
 		view.loadRequest(null);
-		assertContains(page(view), "partnerid:,", "get:'image'", "imgsize:'320x50'", "appid:''",
+		assertContains(page(view), "partnerid:'',", "get:'image'", "imgsize:'320x50'", "appid:''",
 				"a{background-color:#000;display:table-cell;}");
 	}
 
@@ -150,6 +154,9 @@ public class BCADAdViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(320, webView(bad).getMeasuredWidth());
 		assertEquals(50, webView(bad).getMeasuredHeight());
+		BCADAdView badText = fromLayout("BCAD_TYPE_TEXT", "BCAD_SIZE_CUSTOM", "300-100", "false");
+		badText.loadRequest(null);
+		assertContains(page(badText), "div{width:320px;height:50px;");
 	}
 
 	@Test
