@@ -240,12 +240,12 @@ public class BCADAdViewWebView extends WebView {
 				if (appTrackingPersistentString == null){
 					udid = ODIN.getODIN1(_ctx);
 					/* open the tracking URL in the browser */
-					Intent googleIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ads.adnetwork.example/apptracking.php?appid="+applicationID+"&udid="+udid));
-					googleIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startTrackingPI = PendingIntent.getActivity(_ctx, 0, googleIntent, 0);
-					Intent myIntent = new Intent(_ctx, AppTrackingActivity.class);
-					myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					endTrackingPI = PendingIntent.getActivity(_ctx, 0, myIntent, 0);
+					Intent trackingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ads.adnetwork.example/apptracking.php?appid="+applicationID+"&udid="+udid));
+					trackingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startTrackingPI = PendingIntent.getActivity(_ctx, 0, trackingIntent, 0);
+					Intent returnIntent = new Intent(_ctx, AppTrackingActivity.class);
+					returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					endTrackingPI = PendingIntent.getActivity(_ctx, 0, returnIntent, 0);
 					if (isAppOnForeground() && isOnline()) {
 						appTrackingState.putString(SHARED_PREF_KEY, "APP_TRACKED");
 						appTrackingState.commit();
