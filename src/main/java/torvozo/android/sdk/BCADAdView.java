@@ -59,13 +59,13 @@ public class BCADAdView extends RelativeLayout {
         initAdViewLayout();
     }
     
-    public void loadRequest(BCADRequest BCADRequest) {
+    public void loadRequest(BCADRequest request) {
     	// Pass the view's params on to BCADAdViewWebView
     	adWebView.partnerID = this.partnerID;
     	adWebView.customAdSize = this.customAdSize;
     	adWebView.autoLoadRequest = this.autoLoadRequest;
     	adWebView.parentView = this;
-        adWebView.loadRequest(BCADRequest);
+        adWebView.loadRequest(request);
     }
     
     public void setListener(BCADAdViewListener adViewListener) {

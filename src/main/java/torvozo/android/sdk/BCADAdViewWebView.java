@@ -72,14 +72,14 @@ public class BCADAdViewWebView extends WebView {
 
 	}
 
-	public boolean loadRequest(BCADRequest BCADRequest)
+	public boolean loadRequest(BCADRequest request)
 	{
 		trackApp();
-		if (BCADRequest != null) {
+		if (request != null) {
 			//Override the Ad Request on every new Ad load
-			adRequest = BCADRequest;
-			if (BCADRequest.autorefresh > 0) {
-				expiry = BCADRequest.autorefresh;
+			adRequest = request;
+			if (request.autorefresh > 0) {
+				expiry = request.autorefresh;
 			}
 		}
 
