@@ -277,14 +277,12 @@ public class BCADAdViewWebView extends WebView {
 						boolean success = false;
 						try {
 							URL url = new URL("http://ads.adnetwork.example/apptracking.php?appid="+applicationID+"&udid="+udid+"&ua="+ua);
-							HttpURLConnection connection;
-							connection = (HttpURLConnection)url.openConnection();
+							HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 							connection.setDoInput(true);
 							connection.connect();
 							int response = connection.getResponseCode();
 							connection.disconnect();
-							/* 200 OK */
-							if (response == 200) {
+							if (response == HttpURLConnection.HTTP_OK) {
 								success = true;
 							}
 						} catch (Exception e) {
