@@ -155,7 +155,7 @@ public class BCADAdViewWebView extends WebView {
 					adViewListener.BCADAdViewDidLoadAd();
 				}
 				if (parentView != null) {
-					if (getAdType() == "text") {
+					if ("text".equals(getAdType())) {
 						parentView.addCreditLabelAnimation();
 					}
 				}
