@@ -194,15 +194,14 @@ public class BCADAdViewWebView extends WebView {
 				+ "a:link{color:#FFF;}a:visited{color:#FFF;}"
 				+ "a{text-decoration:none;display:table-cell;text-align:center;vertical-align: middle;background-color:#000;}"
 				+ "</style>";
-			loadData(Base64.encodeToString((header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>").getBytes(), Base64.NO_WRAP), "text/html", "base64");
 		}
 		else {
 			styleCSS = "<style>"
 				+ "body{padding:0;margin:0;background-color:transparent;text-align:center;}"
 				+ "a{background-color:#000;display:table-cell;}"
 				+ "</style>";
-			loadData(Base64.encodeToString((header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>").getBytes(), Base64.NO_WRAP), "text/html", "base64");
 		}
+		loadData(Base64.encodeToString((header + styleCSS + "<div>" + bcAdJavaScriptCode + "</div>").getBytes(), Base64.NO_WRAP), "text/html", "base64");
 	}
 	
 	public void setListener(BCADAdViewListener adViewListener) {
