@@ -119,8 +119,8 @@ public class BCADAdViewTest {
 		BCADRequest request = new BCADRequest();
 		request.autorefresh = 1;
 		view.loadRequest(request);
-		assertContains(page(view), "udid:'", "autorefresh:'1',browser:'app_android'");
 		String first = page(view);
+		assertContains(first, "udid:'", "autorefresh:'1',browser:'app_android'");
 		BCADRequest second = new BCADRequest();
 		second.autorefresh = 1;
 		assertFalse(((BCADAdViewWebView) webView(view)).loadRequest(second));
